@@ -512,13 +512,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Sends the probe to the global broadcast address and to the subnet broadcast address worked
-     * out from the DHCP info. Both sends ignore errors.
+     * Sends the probe to the global broadcast address (or the address that the selnovel.probe
+     * setting names) and to the subnet broadcast address worked out from the DHCP info. Both sends
+     * ignore errors.
      */
     private fun sendProbe(socket: DatagramSocket) {
         val data = "MDSP1?".toByteArray(Charsets.UTF_8)
         runCatching { socket.send(DatagramPacket(data, data.size,
-            InetAddress.getByName("255.255.255.255"), 47210)) }
+            InetAddress.getByName(System.getProperty("selnovel.probe", "255.255.255.255")), 47210)) }
         // Yerel alt ağın yayın adresine de gönder.
         val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         val dhcp = wm?.dhcpInfo ?: return
