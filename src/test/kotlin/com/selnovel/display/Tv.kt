@@ -1,11 +1,23 @@
 package com.selnovel.display
 
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.selnovel.display.stubs.DisplayServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import javax.imageio.ImageIO
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Test helper: runs MainActivity as its host starts it, in real time, and reads its screen. */
 class Tv {
@@ -32,6 +44,29 @@ class Tv {
         idle()
     }
 
+    /** A key press of the remote. */
+    fun key(code: Int) {
+        activity.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
+        idle()
+    }
+
+    /** Types the texts into the open dialog's fields, in order, and presses its positive button. */
+    fun answerDialog(vararg texts: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun fields(view: View): List<EditText> = when (view) {
+            is EditText -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fields(dialog.window!!.decorView).zip(texts).forEach { (field, text) -> field.setText(text) }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** True once a server's frame fills the screen. */
+    fun showsFrame() = visible(R.id.frame) && !visible(R.id.splash) &&
+        activity.findViewById<android.widget.ImageView>(R.id.frame).drawable != null
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Lets the worker and the main looper run until check() holds. */
@@ -49,5 +84,20 @@ class Tv {
     fun close() {
         controller.pause().stop().destroy()
         Thread.getAllStackTraces().keys.filter { it.name == "selnovel-display" }.forEach { it.join(5000) }
+    }
+}
+
+/** A display server stand-in on this machine, streaming one small JPEG; log holds what it prints. */
+class Server(vararg args: String) {
+    val log = ByteArrayOutputStream()
+    val server = DisplayServer(arrayOf(*args, jpeg().path), PrintStream(log, true, "UTF-8"))
+
+    fun said() = log.toString("UTF-8")
+
+    companion object {
+        fun jpeg(): File = File.createTempFile("frame", ".jpg").also {
+            it.deleteOnExit()
+            ImageIO.write(BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }
     }
 }
