@@ -1170,6 +1170,8 @@ class MainActivity : AppCompatActivity() {
 
             player.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
+                    // Playback shows: the chip that announced it goes, unless a download is running.
+                    if (playbackState == Player.STATE_READY && gen == videoGen.get()) hideWaiting()
                     if (playbackState == Player.STATE_ENDED && shouldLoop) {
                         playIndex(currentIndex + 1)
                     }

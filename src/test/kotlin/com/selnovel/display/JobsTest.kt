@@ -1,10 +1,12 @@
 package com.selnovel.display
 
 import android.view.KeyEvent
+import com.selnovel.display.stubs.AndroidKeyStoreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +19,11 @@ class JobsTest {
     private val servers = ArrayList<Server>()
     private val tvs = ArrayList<Tv>()
 
+    @Before
+    fun keystore() {
+        AndroidKeyStoreStandIn.install()
+    }
+
     @After
     fun close() {
         tvs.forEach { it.close() }
@@ -25,15 +32,6 @@ class JobsTest {
 
     private fun server(vararg args: String) = Server(*args).also { servers += it }
     private fun tv() = Tv().also { tvs += it }
-
-    /** Picks the server from the list, approves it there and waits for its frames. */
-    private fun pair(tv: Tv, server: Server, name: String) {
-        tv.until("$name in the list") { tv.entries().any { it.startsWith("$name\n") } }
-        tv.press("$name\n")
-        tv.until("the approve status") { tv.status() == tv.string(R.string.approve) }
-        server.server.command("approve")
-        tv.until("frames") { tv.showsFrame() }
-    }
 
     @Test
     fun listsBothServersAndPairsWithThePickedOne() {
@@ -52,7 +50,10 @@ class JobsTest {
         tv.until("frames") { tv.showsFrame() }
         assertEquals("s2", PairStore.savedId(app))
         assertEquals("127.0.0.3", PairStore.savedHost(app))
-        assertTrue(PairStore.token(app, "s2")!!.isNotEmpty())
+        // The token is stored sealed and opens again.
+        val sealed = app.getSharedPreferences("selnovel_display", 0).getString("tok.s2", null)!!
+        assertTrue(sealed.startsWith("gcm:"))
+        assertEquals(32, PairStore.token(app, "s2")!!.length)
         assertTrue(kitchen.said().contains("bağlandı: ekran m1"))
     }
 
@@ -120,7 +121,7 @@ class JobsTest {
     @Test
     fun aRestartedTvReturnsToItsServerByBeaconOrByLastAddress() {
         val salon = server("--host", "127.0.0.2", "--name", "Salon", "--id", "s1")
-        pair(tv(), salon, "Salon")
+        tv().pair(salon, "Salon")
         tvs.removeAt(0).close()
         // A stale address: only the beacon leads back.
         PairStore.saveServer(app, "s1", "127.0.0.7", 47211, "Salon")
@@ -148,7 +149,7 @@ class JobsTest {
     fun leavesWithBackOrMenuAndComesBack() {
         val salon = server("--host", "127.0.0.2", "--name", "Salon", "--id", "s1")
         val tv = tv()
-        pair(tv, salon, "Salon")
+        tv.pair(salon, "Salon")
         tv.key(KeyEvent.KEYCODE_BACK)
         tv.until("the list with back_saved") {
             tv.status() == tv.string(R.string.pick) && tv.entries().contains(tv.string(R.string.back_saved)) &&
@@ -164,7 +165,7 @@ class JobsTest {
     fun aRenameReachesTheServerOnTheNextSession() {
         val salon = server("--host", "127.0.0.2", "--name", "Salon", "--id", "s1")
         val tv = tv()
-        pair(tv, salon, "Salon")
+        tv.pair(salon, "Salon")
         tv.activity.findViewById<android.view.View>(R.id.rename).performClick()
         tv.idle()
         tv.answerDialog("Lobi")

@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -23,6 +24,16 @@ import org.robolectric.shadows.ShadowDialog
 class Tv {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
+    /** Every text that the status line has shown. */
+    val statuses = ArrayList<String>()
+
+    init {
+        activity.findViewById<TextView>(R.id.status).addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: android.text.Editable?) { statuses += s.toString() }
+        })
+    }
 
     fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     fun status() = text(R.id.status)
@@ -63,6 +74,15 @@ class Tv {
         idle()
     }
 
+    /** Picks the server from the list, approves it there and waits for its frames. */
+    fun pair(server: Server, name: String) {
+        until("$name in the list") { entries().any { it.startsWith("$name\n") } }
+        press("$name\n")
+        until("the approve status") { status() == string(R.string.approve) }
+        server.server.command("approve")
+        until("frames") { showsFrame() }
+    }
+
     /** True once a server's frame fills the screen. */
     fun showsFrame() = visible(R.id.frame) && !visible(R.id.splash) &&
         activity.findViewById<android.widget.ImageView>(R.id.frame).drawable != null
@@ -73,7 +93,8 @@ class Tv {
     fun until(what: String, seconds: Int = 20, check: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            idle()
+            // The host's clock follows real time, so the player moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (check()) return
             if (System.currentTimeMillis() > deadline) fail("$what; status '${status()}', list ${entries()}")
             Thread.sleep(50)
