@@ -23,6 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.ui.PlayerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.selnovel.display.MainActivity
 import com.selnovel.display.R
 import java.io.File
@@ -52,6 +53,8 @@ class TvStart {
             System.`in`.bufferedReader().forEachLine { keys.put(it.trim()) }
             keys.put("quit")
         }, "remote").apply { isDaemon = true }.start()
+        // A TV is driven by keys, not touch.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("TV açıldı. Kumanda: up, down, ok, back, menu, type <metin>, shot <dosya.png>, quit")
         var shown = ""
@@ -74,8 +77,9 @@ class TvStart {
     private fun press(key: String) {
         val focused = root().findFocus()
         when {
-            key == "up" || key == "down" ->
-                focused?.focusSearch(if (key == "up") View.FOCUS_UP else View.FOCUS_DOWN)?.requestFocus()
+            // Where nothing lies that way (a dialog's buttons side by side), the next or previous one.
+            key == "up" -> (focused?.focusSearch(View.FOCUS_UP) ?: focused?.focusSearch(View.FOCUS_BACKWARD))?.requestFocus()
+            key == "down" -> (focused?.focusSearch(View.FOCUS_DOWN) ?: focused?.focusSearch(View.FOCUS_FORWARD))?.requestFocus()
             key == "ok" -> focused?.performClick()
             key == "back" || key == "menu" -> {
                 val code = if (key == "back") KeyEvent.KEYCODE_BACK else KeyEvent.KEYCODE_MENU
@@ -124,7 +128,8 @@ class TvStart {
             }
         }
         val frame = activity.findViewById<ImageView>(R.id.frame)
-        (frame.drawable as? BitmapDrawable)?.bitmap?.takeIf { frame.visibility == View.VISIBLE }?.let {
+        val splash = activity.findViewById<View>(R.id.splash).visibility == View.VISIBLE
+        (frame.drawable as? BitmapDrawable)?.bitmap?.takeIf { frame.visibility == View.VISIBLE && !splash }?.let {
             out.append("Görüntü: ${it.width}x${it.height}\n")
         }
         val video = activity.findViewById<PlayerView>(R.id.videoView)

@@ -1,6 +1,10 @@
 package com.selnovel.display
 
 import android.view.KeyEvent
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.Collections
+import kotlin.concurrent.thread
 import com.selnovel.display.stubs.AndroidKeyStoreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -172,5 +176,40 @@ class JobsTest {
         val name = "Lobi " + PairStore.clientId(app).takeLast(4)
         assertEquals(name, tv.text(R.id.deviceName))
         tv.until("the new name at the server") { salon.said().contains("TV $name bağlandı") }
+    }
+
+    @Test
+    fun sessionAndBindRepliesAsCoded() {
+        // A scripted server: one list of replies for each connection, in turn.
+        val scripts = listOf(
+            listOf("PAIRED k1 s7", "TAKEN", "WAIT"),
+            listOf("PAIRED k1 s7", "OK", "WELCOME MDSP1 1280 720 m5 other"),
+            listOf("PAIRED k1 s7", "NO"),
+        )
+        val requests = Collections.synchronizedList(ArrayList<String>())
+        val peer = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.4", 47211)) }
+        thread(isDaemon = true) {
+            for (script in scripts) peer.accept().use { socket ->
+                val input = socket.getInputStream().bufferedReader()
+                for (reply in script) {
+                    requests += input.readLine() ?: break
+                    socket.getOutputStream().write("$reply\n".toByteArray())
+                }
+                input.readLine()
+            }
+        }
+        PairStore.saveMonitor(app, "s7", "m5", false)
+        val tv = tv()
+        tv.until("the list") { tv.status() == tv.string(R.string.pick) }
+        tv.press(tv.string(R.string.add_ip))
+        tv.answerDialog("127.0.0.4", "47211")
+        // TAKEN: the stored key is given up for NEW; WAIT then ends the session.
+        tv.until("the waiting server") { tv.status() == tv.string(R.string.searching) }
+        assertEquals(listOf("monitor=m5", "monitor=NEW"), requests.filter { it.startsWith("BIND") }.map { it.split(" ")[2] })
+        // The saved server's last address; a bare OK keeps the asked key; the welcome names another server.
+        tv.until("the identity status") { tv.status() == tv.string(R.string.identity) && !tv.visible(R.id.spinner) }
+        assertEquals("m5", PairStore.monitorKey(app, "s7"))
+        tv.until("the dropped status") { tv.status() == tv.string(R.string.dropped) }
+        peer.close()
     }
 }

@@ -36,4 +36,20 @@ class PairStoreTest {
         assertEquals("plain:secret-token", stored("tok.s1"))
         assertEquals("secret-token", PairStore.token(app, "s1"))
     }
+
+    @Test
+    fun clearPairDropsTheCurrentServerOnlyAndClientIdStays() {
+        app.getSharedPreferences("selnovel_display", 0).edit().putString("clientId", "").commit()
+        val id = PairStore.clientId(app)
+        assertEquals(32, id.length)
+        assertEquals(id, PairStore.clientId(app))
+        PairStore.saveToken(app, "old", "t0")
+        PairStore.saveServer(app, "s1", "127.0.0.2", 47211, "Salon")
+        PairStore.saveToken(app, "s1", "t1")
+        PairStore.saveMonitor(app, "s1", "m1", true)
+        PairStore.clearPair(app)
+        assertNull(PairStore.savedId(app) ?: PairStore.savedHost(app) ?: PairStore.token(app, "s1") ?: PairStore.monitorKey(app, "s1"))
+        assertEquals(47211, PairStore.savedPort(app))
+        assertEquals("t0", PairStore.token(app, "old"))
+    }
 }
