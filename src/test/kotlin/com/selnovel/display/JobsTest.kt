@@ -59,6 +59,9 @@ class JobsTest {
         assertTrue(sealed.startsWith("gcm:"))
         assertEquals(32, PairStore.token(app, "s2")!!.length)
         assertTrue(kitchen.said().contains("bağlandı: ekran m1"))
+        // The stream drops with the server.
+        kitchen.server.close()
+        tv.until("the dropped status") { tv.status() == tv.string(R.string.dropped) }
     }
 
     @Test
