@@ -68,9 +68,7 @@ class JobsTest {
     fun aDeniedTvGoesBackToTheList() {
         val salon = server("--host", "127.0.0.2", "--name", "Salon")
         val tv = tv()
-        tv.until("Salon in the list") { tv.entries().any { it.startsWith("Salon\n") } }
-        tv.press("Salon\n")
-        tv.until("the approve status") { tv.status() == tv.string(R.string.approve) }
+        tv.pick("Salon")
         salon.server.command("deny")
         tv.until("the list") { tv.status() == tv.string(R.string.pick) }
         assertNull(PairStore.savedId(app))
@@ -80,8 +78,7 @@ class JobsTest {
     fun changeServerLeavesTheWaitScreen() {
         server("--host", "127.0.0.2", "--name", "Salon")
         val tv = tv()
-        tv.until("Salon in the list") { tv.entries().any { it.startsWith("Salon\n") } }
-        tv.press("Salon\n")
+        tv.pick("Salon")
         tv.until("the wait screen") { tv.entries().contains(tv.string(R.string.change_server)) }
         tv.press(tv.string(R.string.change_server))
         tv.until("the list") { tv.status() == tv.string(R.string.pick) && tv.entries().any { it.startsWith("Salon\n") } }
@@ -100,9 +97,7 @@ class JobsTest {
         // This TV asks for the same key: TAKEN, so it binds a new one, and then finds the server full.
         PairStore.saveMonitor(app, "s1", "m1", false)
         val tv = tv()
-        tv.until("Salon in the list") { tv.entries().any { it.startsWith("Salon\n") } }
-        tv.press("Salon\n")
-        tv.until("the approve status") { tv.status() == tv.string(R.string.approve) }
+        tv.pick("Salon")
         salon.server.command("approve")
         tv.until("the full status") { tv.status() == tv.string(R.string.full) && !tv.visible(R.id.spinner) }
         assertEquals("m2", PairStore.monitorKey(app, "s1"))

@@ -23,9 +23,8 @@ class PairStoreTest {
         PairStore.saveToken(app, "s1", "secret-token")
         assertTrue(stored("tok.s1")!!.startsWith("gcm:"))
         assertEquals("secret-token", PairStore.token(app, "s1"))
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.aliases().toList().forEach {
-            KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(it)
-        }
+        val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        store.aliases().toList().forEach { store.deleteEntry(it) }
         assertNull(PairStore.token(app, "s1"))
     }
 

@@ -74,11 +74,16 @@ class Tv {
         idle()
     }
 
-    /** Picks the server from the list, approves it there and waits for its frames. */
-    fun pair(server: Server, name: String) {
+    /** Picks the server from the list and waits until it asks for approval. */
+    fun pick(name: String) {
         until("$name in the list") { entries().any { it.startsWith("$name\n") } }
         press("$name\n")
         until("the approve status") { status() == string(R.string.approve) }
+    }
+
+    /** Picks the server, approves it there and waits for its frames. */
+    fun pair(server: Server, name: String) {
+        pick(name)
         server.server.command("approve")
         until("frames") { showsFrame() }
     }
