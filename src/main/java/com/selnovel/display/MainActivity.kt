@@ -14,6 +14,7 @@ package com.selnovel.display
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -116,10 +117,10 @@ class MainActivity : AppCompatActivity() {
     @Volatile private var chosenId: String? = null
     private val clicks = LinkedBlockingQueue<String>(8)
     /**
-     * Last decoded frame, offered back to BitmapFactory as inBitmap so that same-sized frames
-     * decode without a new allocation.
+     * The frame that the view has just let go, offered back to BitmapFactory as inBitmap so that
+     * same-sized frames decode without a new allocation. The bitmap on screen is never offered.
      */
-    private var reuseBitmap: Bitmap? = null
+    @Volatile private var reuseBitmap: Bitmap? = null
     private var frameShown = false
 
     /**
@@ -817,7 +818,7 @@ class MainActivity : AppCompatActivity() {
         // latest mute state.
         activeVideoMuted = muted
         // Aynı playlist zaten açılıyor/açık → yeniden indirme yok, yalnızca ses güncellenir.
-        if (key == activeVideoKey && (activeVideoFiles.isNotEmpty() || videoDownloading)) {
+        if (key == activeVideoKey && (videoDownloading || activeVideoFiles.isNotEmpty())) {
             ui {
                 runCatching {
                     val p = exoPlayer
@@ -881,12 +882,15 @@ class MainActivity : AppCompatActivity() {
                     // folder.
                     pruneVideoCache(File(cacheDir, "tvmedia"), cachedFiles)
                     val paths = cachedFiles.map { it.absolutePath }
-                    // The flag is cleared before posting, so hideWaiting can hide the chip once
-                    // playback shows.
-                    if (gen == videoGen.get()) videoDownloading = false
+                    // The files are stored and the flag cleared before posting, so hideWaiting can
+                    // hide the chip once playback shows and the same playlist sent again meanwhile
+                    // is not downloaded again.
+                    if (gen == videoGen.get()) {
+                        activeVideoFiles = paths
+                        videoDownloading = false
+                    }
                     ui {
                         if (gen != videoGen.get() || isDestroyed) return@ui
-                        activeVideoFiles = paths
                         splash.visibility = View.GONE
                         val openMsg = if (paths.size > 1) {
                             "Video açılıyor (1/${paths.size})…"
@@ -1258,8 +1262,10 @@ class MainActivity : AppCompatActivity() {
             inMutable = true
         }
         val reuse = reuseBitmap
-        // The previous bitmap is offered for reuse. BitmapFactory throws IllegalArgumentException
-        // when the new image does not fit it, and the decode is then retried without reuse.
+        reuseBitmap = null
+        // The bitmap that the view let go is offered for reuse. BitmapFactory throws
+        // IllegalArgumentException when the new image does not fit it, and the decode is then
+        // retried without reuse.
         if (reuse != null && !reuse.isRecycled) options.inBitmap = reuse
         val bitmap = try {
             BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, options)
@@ -1267,10 +1273,11 @@ class MainActivity : AppCompatActivity() {
             options.inBitmap = null
             BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, options)
         } ?: return
-        reuseBitmap = bitmap
         ui {
+            val replaced = (frameView.drawable as? BitmapDrawable)?.bitmap
             frameView.visibility = View.VISIBLE
             frameView.setImageBitmap(bitmap)
+            reuseBitmap = replaced
             frameShown = true
             hideWaiting()
         }

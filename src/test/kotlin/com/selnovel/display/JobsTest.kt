@@ -1,6 +1,8 @@
 package com.selnovel.display
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
+import android.widget.ImageView
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Collections
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 /** The network jobs, through MainActivity against the display server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +41,7 @@ class JobsTest {
     private fun tv() = Tv().also { tvs += it }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun listsBothServersAndPairsWithThePickedOne() {
         server("--host", "127.0.0.2", "--name", "Salon", "--id", "s1")
         val kitchen = server("--host", "127.0.0.3", "--name", "Mutfak", "--id", "s2")
@@ -59,6 +63,10 @@ class JobsTest {
         assertTrue(sealed.startsWith("gcm:"))
         assertEquals(32, PairStore.token(app, "s2")!!.length)
         assertTrue(kitchen.said().contains("bağlandı: ekran m1"))
+        // The next frame is decoded into another bitmap than the one on screen.
+        fun shown() = (tv.activity.findViewById<ImageView>(R.id.frame).drawable as BitmapDrawable).bitmap
+        val first = shown()
+        tv.until("the next frame") { shown() !== first }
         // The stream drops with the server.
         kitchen.server.close()
         tv.until("the dropped status") { tv.status() == tv.string(R.string.dropped) }
