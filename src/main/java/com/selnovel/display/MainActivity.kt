@@ -578,7 +578,7 @@ class MainActivity : AppCompatActivity() {
         focusFirst()
     }
 
-    private fun renderChoice(nonce: String?) {
+    private fun renderChoice(saved: String?) {
         val snapshot = alive()
         val signature = "choice:" + snapshot.joinToString("|") { "${it.stableId}@${it.host}" }
         if (signature == rendered) return
@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity() {
         for (beacon in snapshot) {
             // An entry matching the saved id is labelled as saved; all others are labelled as
             // ready.
-            val state = if (beacon.matches(nonce)) getString(R.string.state_saved) else getString(R.string.state_ready)
+            val state = if (beacon.matches(saved)) getString(R.string.state_saved) else getString(R.string.state_ready)
             addButton("${beacon.name}\n${beacon.host}  ·  $state") {
                 // Clearing pendingHost stops select() from going back to a pending server after
                 // this pick.
@@ -598,7 +598,7 @@ class MainActivity : AppCompatActivity() {
         // Passing true means a typed address chosen from the list connects without the saved
         // identity.
         addButton(getString(R.string.add_ip)) { askManual(true) }
-        if (!nonce.isNullOrEmpty()) {
+        if (!saved.isNullOrEmpty()) {
             // Shown only when a saved server exists. The button leaves list mode and ends the
             // wait, so the next pass goes to discoverSaved.
             addButton(getString(R.string.back_saved)) {
