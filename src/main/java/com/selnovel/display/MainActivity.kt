@@ -424,8 +424,8 @@ class MainActivity : AppCompatActivity() {
             if (!welcome.startsWith("WELCOME")) { ui { showStatus(getString(R.string.dropped)) }; return }
             // When the welcome line has a sixth space-separated word, it must equal the paired
             // server id.
-            val announcedKey = welcome.trim().split(" ").getOrNull(5).orEmpty()
-            if (announcedKey.isNotEmpty() && announcedKey != serverId) {
+            val announcedId = welcome.trim().split(" ").getOrNull(5).orEmpty()
+            if (announcedId.isNotEmpty() && announcedId != serverId) {
                 ui { showStatus(getString(R.string.identity), spinning = false) }
                 return
             }
