@@ -1151,8 +1151,8 @@ class MainActivity : AppCompatActivity() {
         runCatching {
             // Decoder fallback lets playback try another decoder if the preferred one fails to
             // start.
-            val services = DefaultRenderersFactory(this).setEnableDecoderFallback(true)
-            val player = ExoPlayer.Builder(this, services).build()
+            val renderers = DefaultRenderersFactory(this).setEnableDecoderFallback(true)
+            val player = ExoPlayer.Builder(this, renderers).build()
             exoPlayer = player
             val shouldLoop = filePaths.size > 1
             var currentIndex = 0
