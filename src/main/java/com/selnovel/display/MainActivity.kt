@@ -820,10 +820,7 @@ class MainActivity : AppCompatActivity() {
         // Aynı playlist zaten açılıyor/açık → yeniden indirme yok, yalnızca ses güncellenir.
         if (key == activeVideoKey && (videoDownloading || activeVideoFiles.isNotEmpty())) {
             ui {
-                runCatching {
-                    val p = exoPlayer
-                    p?.volume = if (muted) 0f else 1f
-                }
+                runCatching { exoPlayer?.volume = if (muted) 0f else 1f }
             }
             return
         }
