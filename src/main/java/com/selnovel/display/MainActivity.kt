@@ -616,7 +616,9 @@ class MainActivity : AppCompatActivity() {
             gravity = Gravity.CENTER
             setTextColor(0xFFC8C8D0.toInt())
             setPadding(8, 4, 8, 10)
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+            )
         })
     }
 
@@ -644,7 +646,9 @@ class MainActivity : AppCompatActivity() {
                 view.animate().scaleX(if (focused) 1.045f else 1f).scaleY(if (focused) 1.045f else 1f)
                     .setDuration(140).start()
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.topMargin = 14 }
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+            ).also { it.topMargin = 14 }
         })
     }
 
