@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: the server's videos, through MainActivity against the display server stand-in. */
+/** The server's videos, through MainActivity against the display server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
     private val media = Files.createTempDirectory("media").toFile()
