@@ -412,11 +412,9 @@ class MainActivity : AppCompatActivity() {
             // bindMonitor returns null on any failure, which ends the session here.
             bindMonitor(opened, serverId, key) ?: return
             opened.armTimeout()
-            val w = panelWidth()
-            val h = panelHeight()
             // Panel size is worked out at hello time, so a change of display mode is picked up on
             // each reconnect.
-            val welcome = opened.hello(w, h, tvName())
+            val welcome = opened.hello(panelWidth(), panelHeight(), tvName())
             if (welcome.startsWith("FULL")) {
                 ui { showStatus(getString(R.string.full), spinning = false) }
                 return
